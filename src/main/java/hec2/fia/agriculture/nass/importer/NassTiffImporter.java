@@ -33,7 +33,7 @@ import org.geotools.coverage.grid.io.AbstractGridCoverage2DReader;
 import org.geotools.coverage.grid.io.AbstractGridFormat;
 import org.geotools.coverage.grid.io.GridFormatFinder;
 import org.geotools.coverage.processing.CoverageProcessor;
-import org.geotools.factory.Hints;
+import org.geotools.util.factory.Hints;
 import org.geotools.gce.geotiff.GeoTiffFormat;
 import org.geotools.geometry.Envelope2D;
 import org.geotools.referencing.CRS;
@@ -393,8 +393,8 @@ public class NassTiffImporter extends SwingWorker<Boolean, NassTiffImporter.Prog
 
 	public static void main(String[] args) throws Exception, CRSException
 	{
-		File source = new File("C:\\Users\\user.EXAMPLE\\AppData\\Local\\TEMP\\NASS13597895621737715757487675855372.tif");
-		File target = new File("C:\\Users\\user.EXAMPLE\\AppData\\Local\\TEMP\\NASS13597895621737715757487675855372T.tif");
+		File source = new File(args[0]);
+		File target = new File(args[1]);
 		List<ClippingMethod> cms = Collections.EMPTY_LIST;
 		CoordinateReferenceSystem crs = hec.map.crs.CRS.getDefault().parseWkt("PROJCS[\"Albers Equal-Area Conic (SHG)\", \n" +
 "  GEOGCS[\"GEOCS\", \n" +

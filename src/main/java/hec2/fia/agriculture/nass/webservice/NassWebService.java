@@ -1,8 +1,8 @@
 package hec2.fia.agriculture.nass.webservice;
 
-import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.Geometry;
-import com.vividsolutions.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
 
 import hec.map.crs.CRS;
 import hec.map.crs.CRSException;

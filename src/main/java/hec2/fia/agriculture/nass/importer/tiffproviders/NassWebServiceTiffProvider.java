@@ -1,6 +1,6 @@
 package hec2.fia.agriculture.nass.importer.tiffproviders;
 
-import com.vividsolutions.jts.geom.Geometry;
+import org.locationtech.jts.geom.Geometry;
 
 import hec.map.crs.CoordinateReferenceSystem;
 

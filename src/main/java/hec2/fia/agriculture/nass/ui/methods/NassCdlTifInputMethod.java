@@ -137,6 +137,8 @@ public class NassCdlTifInputMethod implements ImportCropRecordMethod {
 	}
 
 	public static void main(String args[]) throws IOException {
-
+		for (CropSelectionRecord record : new NassCdlTifInputMethod(new File(args[0])).getCropSelectionRecords()) {
+			System.out.printf("%5d\t: %30s\t: %10d\t: %12.2f%n", record.getId(), record.getCategory(), record.getCount(), record.getAcreage());
+		}
 	}
 }

@@ -1,6 +1,6 @@
 package hec2.fia.agriculture.nass.ui.methods;
 
-import com.vividsolutions.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.GeometryFactory;
 
 import hec.map.crs.CRS;
 import hec.map.crs.CRSException;
