@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.geotools.coverage.processing.OperationJAI;
 import org.geotools.util.NumberRange;
+import org.opengis.parameter.ParameterValueGroup;
 
 public class FilterOperation  extends OperationJAI
 {
@@ -26,6 +27,17 @@ public class FilterOperation  extends OperationJAI
 			mClippingMethods = Collections.EMPTY_LIST;
 		}
 
+    }
+
+    /**
+     * The parameters, with this operation's clipping methods handed on to "CropIdFiltering"
+     */
+    @Override
+    public ParameterValueGroup getParameters()
+    {
+        ParameterValueGroup parameters = super.getParameters();
+        parameters.parameter("ClippingMethods").setValue(mClippingMethods);
+        return parameters;
     }
 
     /**

@@ -31,6 +31,6 @@ public class GeometryClipMethod implements ClippingMethod {
 	
 	@Override
 	public boolean clipCrop(long cropId, Point2D cropLocation) {
-		return mGeometry != null ? !mGeometry.contains(factory.createPoint(new Coordinate(cropLocation.getX(), cropLocation.getY()))) : false;
+		return mGeometry != null && cropLocation != null ? !mGeometry.contains(factory.createPoint(new Coordinate(cropLocation.getX(), cropLocation.getY()))) : false;
 	}
 }
