@@ -4,6 +4,9 @@ import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import org.geotools.coverage.grid.GridCoverage2D;
 import org.geotools.coverage.grid.GridCoverageFactory;
@@ -14,7 +17,7 @@ import org.geotools.referencing.CRS;
 
 /**
  * Writes and reads the small CDL GeoTIFFs of the tests: CDL Albers, 30 m cells, top left corner at
- * (X0, Y0), cells[row][column] holding crop ids.
+ * (X0, Y0), cells[row][column] holding crop ids; and shapefiles of one box.
  */
 public final class CdlFiles
 {
@@ -50,5 +53,34 @@ public final class CdlFiles
 			raster.getPixels(raster.getMinX(), raster.getMinY() + row, cells[row].length, 1, cells[row]);
 		}
 		return cells;
+	}
+
+	/**
+	 * Writes a shapefile (.shp, .shx, .dbf, .prj) of one polygon, the box, in the box's CRS.
+	 */
+	public static File writeShapefile(File dir, String name, ReferencedEnvelope box) throws IOException
+	{
+		ByteBuffer shp = shapefileHeader(236, box).putInt(1).putInt(64).order(ByteOrder.LITTLE_ENDIAN).putInt(5)
+			.putDouble(box.getMinX()).putDouble(box.getMinY()).putDouble(box.getMaxX()).putDouble(box.getMaxY()).putInt(1).putInt(5).putInt(0);
+		for (double coordinate : new double[] {box.getMinX(), box.getMinY(), box.getMinX(), box.getMaxY(), box.getMaxX(), box.getMaxY(),
+			box.getMaxX(), box.getMinY(), box.getMinX(), box.getMinY()})
+		{
+			shp.putDouble(coordinate);
+		}
+		ByteBuffer shx = shapefileHeader(108, box).putInt(50).putInt(64);
+		// dBase III: one record of one numeric field ID
+		ByteBuffer dbf = ByteBuffer.allocate(71).order(ByteOrder.LITTLE_ENDIAN).put(new byte[] {3, 126, 1, 1}).putInt(1).putShort((short) 65).putShort((short) 5)
+			.position(32).put("ID".getBytes()).position(43).put((byte) 'N').position(48).put((byte) 4).position(64).put((byte) 0x0D).put("    1".getBytes()).put((byte) 0x1A);
+		Files.write(new File(dir, name + ".shx").toPath(), shx.array());
+		Files.write(new File(dir, name + ".dbf").toPath(), dbf.array());
+		Files.writeString(new File(dir, name + ".prj").toPath(), box.getCoordinateReferenceSystem().toWKT());
+		return Files.write(new File(dir, name + ".shp").toPath(), shp.array()).toFile();
+	}
+
+	private static ByteBuffer shapefileHeader(int length, ReferencedEnvelope box)
+	{
+		ByteBuffer header = ByteBuffer.allocate(length).putInt(9994).position(24).putInt(length / 2).order(ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(5)
+			.putDouble(box.getMinX()).putDouble(box.getMinY()).putDouble(box.getMaxX()).putDouble(box.getMaxY());
+		return header.position(100).order(ByteOrder.BIG_ENDIAN);
 	}
 }

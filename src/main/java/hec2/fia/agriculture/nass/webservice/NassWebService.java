@@ -118,7 +118,7 @@ public abstract class NassWebService {
 
 		private String downloadUrlBase() throws IOException {
 			// read the file and bring the string
-			String redirectUrlStr = "https://www.redirect.example/fwlink/?linkid=3&type=string";
+			String redirectUrlStr = System.getProperty("nass.redirect.url", "https://www.redirect.example/fwlink/?linkid=3&type=string");
 
 			URL redirectULR = new URL(redirectUrlStr);
 			URLConnection conn = redirectULR.openConnection();
@@ -238,9 +238,9 @@ public abstract class NassWebService {
 
 	public static void main(String[] args) throws IOException {
 
-		String shapeFile = "G:\\fema\\CA1\\sacramentoCounty.shp";
+		String shapeFile = args[0];
 		DataStore data = FileDataStoreFinder.getDataStore(new File(shapeFile));
-		SimpleFeatureSource featureSource = data.getFeatureSource("sacramentoCounty");
+		SimpleFeatureSource featureSource = data.getFeatureSource(data.getTypeNames()[0]);
 		SimpleFeatureCollection features = featureSource.getFeatures();
 
 		org.opengis.referencing.crs.CoordinateReferenceSystem gtCrs = featureSource.getSchema().getCoordinateReferenceSystem();
