@@ -116,7 +116,7 @@ public class CDLService
 	/**
 	 * Cuts the cells whose centres lie in the bounding box of the request's points out of the layer.
 	 */
-	private synchronized File cut(HttpExchange exchange) throws Exception
+	private File cut(HttpExchange exchange) throws Exception
 	{
 		String points = "";
 		for (String parameter : exchange.getRequestURI().getRawQuery().split("&"))
@@ -127,9 +127,7 @@ public class CDLService
 			}
 		}
 		String[] values = points.split(",");
-		Envelope2D box = new Envelope2D();
-		box.setCoordinateReferenceSystem(mLayer.getCoordinateReferenceSystem());
-		box.setFrameFromDiagonal(Double.parseDouble(values[0]), Double.parseDouble(values[1]), Double.parseDouble(values[0]), Double.parseDouble(values[1]));
+		Envelope2D box = new Envelope2D(mLayer.getCoordinateReferenceSystem(), Double.parseDouble(values[0]), Double.parseDouble(values[1]), 0, 0);
 		for (int i = 2; i + 1 < values.length; i += 2)
 		{
 			box.add(Double.parseDouble(values[i]), Double.parseDouble(values[i + 1]));

@@ -2,6 +2,7 @@ package hec2.fia.agriculture.nass.importer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hec2.fia.agriculture.nass.CdlFiles;
@@ -78,6 +79,7 @@ class NassTiffImporterTest
 
 		assertArrayEquals(new int[][] {{1, 0, 24}, {0, 1, 0}, {24, 24, 0}}, CdlFiles.cells(CdlFiles.read(target)));
 		assertTrue(new File(mDir, "target.prj").isFile());
+		// the last notes reach the monitor through process(), on the EDT
 		SwingUtilities.invokeAndWait(() -> { });
 		assertTrue(mNotes.contains("Clipping Tif File"), mNotes.toString());
 		assertTrue(mNotes.contains("Finished"), mNotes.toString());
@@ -117,7 +119,7 @@ class NassTiffImporterTest
 	@Test
 	void failsWithoutATiffFile()
 	{
-		ExecutionException failure = org.junit.jupiter.api.Assertions.assertThrows(ExecutionException.class, () -> importCdl(publisher -> null, null, null));
+		ExecutionException failure = assertThrows(ExecutionException.class, () -> importCdl(publisher -> null, null, null));
 		assertEquals("NASS TIFF file is undefined.", failure.getCause().getMessage());
 	}
 }
