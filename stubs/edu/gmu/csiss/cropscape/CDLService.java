@@ -36,6 +36,7 @@ public class CDLService
 	private static final double SQUARE_METERS_PER_ACRE = 4046.8564224;
 
 	private final GridCoverage2D mLayer;
+	private final double mAcresPerCell;
 	private final File mDir;
 	private final HttpServer mServer;
 	private int mFileCount = 0;
@@ -48,6 +49,8 @@ public class CDLService
 	public CDLService(File layer, int port) throws IOException
 	{
 		mLayer = new GeoTiffReader(layer).read(null);
+		mAcresPerCell = mLayer.getEnvelope2D().getWidth() / mLayer.getGridGeometry().getGridRange2D().getWidth()
+			* mLayer.getEnvelope2D().getHeight() / mLayer.getGridGeometry().getGridRange2D().getHeight() / SQUARE_METERS_PER_ACRE;
 		mDir = Files.createTempDirectory("cdlservice").toFile();
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext("/", this::handle);
@@ -147,15 +150,13 @@ public class CDLService
 	 */
 	private String getStat(File tif) throws IOException
 	{
-		double acresPerCell = mLayer.getEnvelope2D().getWidth() / mLayer.getGridGeometry().getGridRange2D().getWidth()
-			* mLayer.getEnvelope2D().getHeight() / mLayer.getGridGeometry().getGridRange2D().getHeight() / SQUARE_METERS_PER_ACRE;
 		File csv = new File(mDir, tif.getName().replace(".tif", ".csv"));
 		try (PrintWriter out = new PrintWriter(csv, StandardCharsets.UTF_8))
 		{
 			out.println("Value,Category,Count,Acreage");
 			for (CropSelectionRecord record : new NassCdlTifInputMethod(tif).getCropSelectionRecords())
 			{
-				out.println(record.getId() + "," + record.getCategory() + "," + record.getCount() + "," + record.getCount() * acresPerCell);
+				out.println(record.getId() + "," + record.getCategory() + "," + record.getCount() + "," + record.getCount() * mAcresPerCell);
 			}
 		}
 		return getUrl("files/" + csv.getName());

@@ -7,6 +7,7 @@ package org.geotools.data.shapefile;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -51,7 +52,7 @@ public class ShapefileDataStoreFactory implements FileDataStoreFactorySpi
 	@Override
 	public FileDataStore createDataStore(URL url) throws IOException
 	{
-		return new ShapefileStore(URLs.urlToFile(url));
+		return new ShapefileStore(url);
 	}
 
 	@Override
@@ -99,11 +100,12 @@ public class ShapefileDataStoreFactory implements FileDataStoreFactorySpi
 
 	private class ShapefileStore extends MemoryDataStore implements FileDataStore
 	{
-		ShapefileStore(File shp) throws IOException
+		ShapefileStore(URL url) throws IOException
 		{
-			String name = getTypeName(shp.toURI().toURL());
+			File shp = URLs.urlToFile(url);
+			String name = getTypeName(url);
 			File prj = new File(shp.getParentFile(), name + ".prj");
-			CoordinateReferenceSystem crs = null;
+			CoordinateReferenceSystem crs;
 			try
 			{
 				crs = prj.exists() ? CRS.parseWKT(new String(Files.readAllBytes(prj.toPath()))) : null;
@@ -113,7 +115,11 @@ public class ShapefileDataStoreFactory implements FileDataStoreFactorySpi
 				throw new IOException(ex.getMessage(), ex);
 			}
 			// the header holds xmin, ymin, xmax, ymax from byte 36
-			ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(shp.toPath()), 36, 32).order(ByteOrder.LITTLE_ENDIAN);
+			ByteBuffer header;
+			try (InputStream in = Files.newInputStream(shp.toPath()))
+			{
+				header = ByteBuffer.wrap(in.readNBytes(68), 36, 32).order(ByteOrder.LITTLE_ENDIAN);
+			}
 			double xmin = header.getDouble(), ymin = header.getDouble(), xmax = header.getDouble(), ymax = header.getDouble();
 
 			SimpleFeatureTypeBuilder builder = new SimpleFeatureTypeBuilder();
