@@ -43,15 +43,7 @@ public class NassImportExample
 		boolean studyArea = input.getName().toLowerCase().endsWith(".shp");
 		ImportCropRecordMethod method = studyArea ? new StudyAreaInputMethod(input) : new NassCdlTifInputMethod(input);
 		List<CropSelectionRecord> records = method.getCropSelectionRecords();
-		TiffProvider provider = new ExistingFileTiffProvider(input);
-		if (studyArea)
-		{
-			FileDataStore store = FileDataStoreFinder.getDataStore(input);
-			CoordinateReferenceSystem crs = store.getSchema().getCoordinateReferenceSystem();
-			provider = new NassWebServiceTiffProvider(new GeometryFactory().toGeometry(store.getFeatureSource().getFeatures().getBounds()),
-				crs != null ? CRS.getDefault().parseWkt(crs.toWKT()) : null);
-		}
-		TiffProvider tiffProvider = provider;
+		TiffProvider provider = studyArea ? studyAreaTiffProvider(input) : new ExistingFileTiffProvider(input);
 
 		SwingUtilities.invokeLater(() ->
 		{
@@ -69,12 +61,34 @@ public class NassImportExample
 				selected.add(model.getCropSelectionRecord(table.convertRowIndexToModel(row)));
 			}
 			ProgressMonitor monitor = new ProgressMonitor(null, "Importing the CDL", "", 0, 100);
-			new NassTiffImporter(tiffProvider, Collections.singletonList(new CropSelectionRecordClipMethod(selected)), target, null, monitor,
-				Collections.singletonList(() ->
+			List<NassTiffImporter.Finished> listeners = new ArrayList<>();
+			NassTiffImporter importer = new NassTiffImporter(provider, Collections.singletonList(new CropSelectionRecordClipMethod(selected)),
+				target, null, monitor, listeners);
+			listeners.add(() ->
+			{
+				try
 				{
+					importer.get();
 					System.out.println("Imported the selected crops to " + target.getAbsolutePath());
-					System.exit(0);
-				})).execute();
+				}
+				catch (Exception ex)
+				{
+					System.out.println("The import failed: " + ex.getMessage());
+				}
+				System.exit(0);
+			});
+			importer.execute();
 		});
+	}
+
+	/**
+	 * The CDL GeoTIFF of the study area's bounds, from the CDL service
+	 */
+	private static TiffProvider studyAreaTiffProvider(File shapefile) throws Exception
+	{
+		FileDataStore store = FileDataStoreFinder.getDataStore(shapefile);
+		CoordinateReferenceSystem crs = store.getSchema().getCoordinateReferenceSystem();
+		return new NassWebServiceTiffProvider(new GeometryFactory().toGeometry(store.getFeatureSource().getFeatures().getBounds()),
+			crs != null ? CRS.getDefault().parseWkt(crs.toWKT()) : null);
 	}
 }
