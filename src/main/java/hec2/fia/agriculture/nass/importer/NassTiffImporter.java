@@ -288,18 +288,14 @@ public class NassTiffImporter extends SwingWorker<Boolean, NassTiffImporter.Prog
 
 			 finally
 			 {
-				 try
-				 {
-					 outW.close();
-				 }
-				 catch (Exception ignore){}
+				 outW.close();
 			 }
 
 
 		}
-		catch (IOException ignore)
+		catch (IOException ex)
 		{
-			// write failures are ignored
+			throw ex;
 		}
 		finally
 		{

@@ -110,7 +110,7 @@ public abstract class NassWebService {
 
 			Map<String, String> parameters = new HashMap<>();
 			parameters.put("points", points);
-			parameters.put("year", "2011");
+			parameters.put("year", System.getProperty("nass.data.year", "2011"));
 			GetCDLFileResponse results = (GetCDLFileResponse) downloadFromNass("GetCDLFile", parameters, GetCDLFileResponse.class);
 			return results;
 
@@ -167,7 +167,7 @@ public abstract class NassWebService {
 			}
 		}
 
-		private <T> T unmarshall(InputStream reader, Class<T> clazz) {
+		private <T> T unmarshall(InputStream reader, Class<T> clazz) throws IOException {
 			try {
 				JAXBContext jaxbContext = JAXBContext.newInstance(clazz);
 
@@ -179,9 +179,8 @@ public abstract class NassWebService {
 				XMLStreamReader xsr = xif.createXMLStreamReader(reader);
 				return (T) unmarshaller.unmarshal(xsr);
 			} catch (JAXBException | XMLStreamException ex) {
-				Logger.getLogger(NassWebService.class.getName()).log(Level.SEVERE, null, ex);
+				throw new IOException(ex);
 			}
-			return null;
 		}
 
 		/**

@@ -117,6 +117,17 @@ class NassTiffImporterTest
 	}
 
 	@Test
+	void failsWhenTheProjectionFileCannotBeWritten() throws Exception
+	{
+		File source = CdlFiles.writeTiff(mDir, "cdl", CELLS);
+		// a full disk
+		Files.createSymbolicLink(new File(mDir, "target.prj").toPath(), new File("/dev/full").toPath());
+
+		ExecutionException failure = assertThrows(ExecutionException.class, () -> importCdl(new ExistingFileTiffProvider(source), null, null));
+		assertEquals("No space left on device", failure.getCause().getMessage());
+	}
+
+	@Test
 	void failsWithoutATiffFile()
 	{
 		ExecutionException failure = assertThrows(ExecutionException.class, () -> importCdl(publisher -> null, null, null));

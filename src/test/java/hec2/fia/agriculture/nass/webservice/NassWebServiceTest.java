@@ -15,8 +15,11 @@ import hec2.fia.agriculture.nass.ui.CropSelectionRecord;
 import hec2.fia.agriculture.nass.ui.methods.NassCdlTifInputMethod;
 import hec2.fia.agriculture.nass.ui.methods.StudyAreaInputMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +96,46 @@ class NassWebServiceTest
 		assertNull(provider.getTiffFile(new Publisher(notes, true)));
 		NassTiffImporter importer = new NassTiffImporter(publisher -> provider.getTiffFile(new Publisher(notes, true)), null, new File(sDir, "t.tif"), null, null, null);
 		assertEquals("NASS TIFF file is undefined.", assertThrows(IOException.class, importer::doInBackground).getMessage());
+	}
+
+	@Test
+	void failsOnAReplyThatIsNoResponse() throws Exception
+	{
+		File shapefile = CdlFiles.writeShapefile(sDir, "studyArea", sStudyArea);
+		// a service that answers GetCDLStat with a page
+		File service = new File(sDir, "service");
+		service.mkdir();
+		Files.writeString(new File(service, "redirect").toPath(), service.toURI().toString());
+		Files.writeString(new File(service, "GetCDLStat").toPath(), "<html><body>Service unavailable</body></html>");
+		System.setProperty("nass.redirect.url", new File(service, "redirect").toURI().toString());
+		try
+		{
+			assertThrows(IOException.class, new StudyAreaInputMethod(shapefile)::getCropSelectionRecords);
+		}
+		finally
+		{
+			System.setProperty("nass.redirect.url", sService.getRedirectUrl());
+		}
+	}
+
+	@Test
+	void geoTiffOfTheConfiguredYear() throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setProperty("nass.data.year", "2015");
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			new NassWebServiceTiffProvider(JTS.toGeometry(sStudyArea), hec.map.crs.CRS.getDefault().parseWkt(sStudyArea.getCoordinateReferenceSystem().toWKT())).getTiffFile(null);
+		}
+		finally
+		{
+			System.setOut(out);
+			System.clearProperty("nass.data.year");
+		}
+		// the requests, as the web service prints them
+		assertTrue(printed.toString().matches("(?s).*GetCDLFile\\?[^\\n]*year=2015.*"), printed.toString());
 	}
 
 	static class Publisher implements ProgressPublisher
