@@ -63,7 +63,7 @@ public class NassTiffImporter extends SwingWorker<Boolean, NassTiffImporter.Prog
 	ProgressMonitor mProgressMonitor;
 	List<Finished> mListeners;
 
-	public NassTiffImporter(TiffProvider provider, List<ClippingMethod> clipping, File targetFile, CoordinateReferenceSystem targetCrs, ProgressMonitor pm, List<Finished> listeneners)
+	public NassTiffImporter(TiffProvider provider, List<ClippingMethod> clipping, File targetFile, CoordinateReferenceSystem targetCrs, ProgressMonitor pm, List<Finished> listeners)
 	{
 		mTiffFileProvider = provider;
 
@@ -79,9 +79,9 @@ public class NassTiffImporter extends SwingWorker<Boolean, NassTiffImporter.Prog
 		mTargetFile = targetFile;
 		mTargetCrs = targetCrs;
 		mProgressMonitor = pm;
-		if (listeneners != null)
+		if (listeners != null)
 		{
-			mListeners = listeneners;
+			mListeners = listeners;
 		}
 		else
 		{
@@ -90,8 +90,8 @@ public class NassTiffImporter extends SwingWorker<Boolean, NassTiffImporter.Prog
 
 	}
 
-	int progressThreads = 2;
-	int currentProgressThread = 0;
+	int progressPhases = 2;
+	int currentProgressPhase = 0;
 	public static final String OVERRIDE_CRS_SWITCH = "org.geotools.gce.geotiff.override.crs";
 	static
 	{
@@ -111,7 +111,7 @@ public class NassTiffImporter extends SwingWorker<Boolean, NassTiffImporter.Prog
 		public void setProgress(int progress, String note)
 		{
 			ProgressChunk pc = new ProgressChunk();
-			pc.progress = (int) (currentProgressThread * 100.0/progressThreads + progress / progressThreads);
+			pc.progress = (int) (currentProgressPhase * 100.0/progressPhases + progress / progressPhases);
 			pc.message = note;
 			publish(pc);
 		}
@@ -159,7 +159,7 @@ public class NassTiffImporter extends SwingWorker<Boolean, NassTiffImporter.Prog
 				throw new IOException("Invalid Tiff File: " + inputTiffFile.getAbsolutePath());
 			}
 		}
-		currentProgressThread = 1;
+		currentProgressPhase = 1;
 
         // Read the NASS Raster Layer.
 		int progress=0;

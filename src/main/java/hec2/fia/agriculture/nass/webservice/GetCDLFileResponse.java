@@ -77,10 +77,10 @@ public class GetCDLFileResponse {
 			URL url = new URL(returnURL);
 			URLConnection openConnection = url.openConnection();
 			inputStream = openConnection.getInputStream();
-			File createTempFile = File.createTempFile("NASS" + System.currentTimeMillis(), ".tif");
-			os = new FileOutputStream(createTempFile);
+			File tempFile = File.createTempFile("NASS" + System.currentTimeMillis(), ".tif");
+			os = new FileOutputStream(tempFile);
 			byte[] byteData = new byte[20048];
-			int TOTAL_BYTES = 0;
+			int totalBytes = 0;
 			int numBytesRead;
 			int numReadAttempts = 0;
 			while ((numBytesRead = inputStream.read(byteData)) >= 0) {
@@ -92,22 +92,22 @@ public class GetCDLFileResponse {
 				}
 
 				os.write(byteData, 0, numBytesRead);
-				TOTAL_BYTES += numBytesRead;
+				totalBytes += numBytesRead;
 				numReadAttempts++;
 				if (numReadAttempts % 100 == 0) {
-					final String msg = String.format("Total Number of Bytes Downloaded: %s", Integer.toString(TOTAL_BYTES));
+					final String msg = String.format("Total Number of Bytes Downloaded: %s", Integer.toString(totalBytes));
 					if (pm != null) {
 						pm.setProgress(50, msg);
 					}
 					System.out.println(msg);
 				}
 			}
-			final String msg = String.format("Total Number of Bytes Downloaded: %s", Integer.toString(TOTAL_BYTES));
+			final String msg = String.format("Total Number of Bytes Downloaded: %s", Integer.toString(totalBytes));
 			if (pm != null) {
 				pm.setProgress(100, msg);
 			}
 			System.out.println(msg);
-			return createTempFile;
+			return tempFile;
 		} catch (MalformedURLException ex) {
 			Logger.getLogger(GetCDLFileResponse.class.getName()).log(Level.SEVERE, null, ex);
 			throw new IOException(ex.getMessage(), ex);

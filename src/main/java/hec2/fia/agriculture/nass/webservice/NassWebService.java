@@ -87,7 +87,7 @@ public abstract class NassWebService {
 		@Override
 		public GetCDLCSVStatResponse downloadNassCdlStats(Geometry bounds, CoordinateReferenceSystem crs) throws IOException {
 			// convert geometry to points
-			String points = geomtryToPoints(bounds, crs);
+			String points = geometryToPoints(bounds, crs);
 
 			Map<String, String> parameters = new HashMap<>();
 			parameters.put("points", points);
@@ -106,7 +106,7 @@ public abstract class NassWebService {
 		@Override
 		public GetCDLFileResponse downloadNassCdlFile(Geometry bounds, CoordinateReferenceSystem crs) throws IOException {
 			// convert geometry to points
-			String points = geomtryToPoints(bounds, crs);
+			String points = geometryToPoints(bounds, crs);
 
 			Map<String, String> parameters = new HashMap<>();
 			parameters.put("points", points);
@@ -120,8 +120,8 @@ public abstract class NassWebService {
 			// read the file and bring the string
 			String redirectUrlStr = System.getProperty("nass.redirect.url", "https://www.redirect.example/fwlink/?linkid=3&type=string");
 
-			URL redirectULR = new URL(redirectUrlStr);
-			URLConnection conn = redirectULR.openConnection();
+			URL redirectUrl = new URL(redirectUrlStr);
+			URLConnection conn = redirectUrl.openConnection();
 			InputStream inputStream = conn.getInputStream();
 
 			Reader r = new InputStreamReader(inputStream);
@@ -187,7 +187,7 @@ public abstract class NassWebService {
 		 * Transforms the coordinates of the geometry into the CDL projection
 		 * and joins them into a URL encoded, comma separated point list.
 		 */
-		protected String geomtryToPoints(Geometry bounds, CoordinateReferenceSystem crs) {
+		protected String geometryToPoints(Geometry bounds, CoordinateReferenceSystem crs) {
 			CRS aDefault = hec.map.crs.CRS.getDefault();
 
 			Transform xform;
