@@ -37,7 +37,6 @@ import org.geotools.util.factory.Hints;
 import org.geotools.gce.geotiff.GeoTiffFormat;
 import org.geotools.geometry.Envelope2D;
 import org.geotools.referencing.CRS;
-import org.opengis.coverage.Coverage;
 import org.opengis.coverage.grid.GridCoverageWriter;
 import org.opengis.coverage.processing.Operation;
 import org.opengis.coverage.processing.OperationNotFoundException;
@@ -148,8 +147,7 @@ public class NassTiffImporter extends SwingWorker<Boolean, NassTiffImporter.Prog
 
 		if (inputTiffFile == null)
 		{
-			String msg = "NASS TIFF file is undefined.";
-			throw new IOException(msg);
+			throw new IOException("NASS TIFF file is undefined.");
 		}
 
 		try (ImageInputStream iis = ImageIO.createImageInputStream(inputTiffFile))
@@ -175,7 +173,6 @@ public class NassTiffImporter extends SwingWorker<Boolean, NassTiffImporter.Prog
 		int tHeight = renderedImage.getTileHeight();
 		final Point2D cropLocation = new Point2D.Double();
 		int[] value = new int[1];
-		int newValue =0;
 		final GridCoordinates2D gridCoordinate = new GridCoordinates2D();
 		WritableRenderedImage image = new TiledImage(renderedImage, true);
 
@@ -209,8 +206,7 @@ public class NassTiffImporter extends SwingWorker<Boolean, NassTiffImporter.Prog
 								continue;
 							}
 							cropLocation.setLocation(gridToWorld.getOrdinate(0),gridToWorld.getOrdinate(1));
-							newValue = isClipped(value[0],cropLocation)  ? 0 : value[0];
-							value[0] = newValue;
+							value[0] = isClipped(value[0],cropLocation)  ? 0 : value[0];
 							tile.setPixel(xTarget, yTarget, value);
 						}
 					}
@@ -218,8 +214,7 @@ public class NassTiffImporter extends SwingWorker<Boolean, NassTiffImporter.Prog
 			}
 		}
 
-		AbstractGridFormat format1 = new GeoTiffFormat();
-		GridCoverageWriter writer1 = format1.getWriter(mTargetFile);
+		GridCoverageWriter writer = new GeoTiffFormat().getWriter(mTargetFile);
 
 		// Write tiff file
 		GridCoverageFactory factory =  new GridCoverageFactory();
@@ -246,8 +241,7 @@ public class NassTiffImporter extends SwingWorker<Boolean, NassTiffImporter.Prog
 					parameters.parameter("Source").setValue(coverage);
 					parameters.parameter("CoordinateReferenceSystem").setValue(crs);
 					Hints hints = new Hints(Hints.LENIENT_DATUM_SHIFT,Boolean.TRUE);
-					Coverage resample = processor.doOperation(parameters, hints);
-					cd = (GridCoverage2D) resample;
+					cd = (GridCoverage2D) processor.doOperation(parameters, hints);
 				}
 				else
 				{
@@ -277,7 +271,7 @@ public class NassTiffImporter extends SwingWorker<Boolean, NassTiffImporter.Prog
 		try
 		{
 			 ParameterValue<Boolean> createValue = GeoTiffFormat.WRITE_TFW.createValue();
-			 writer1.write(cd, Collections.singletonList(createValue).toArray(new ParameterValue[0]));
+			 writer.write(cd, new ParameterValue[] {createValue});
 
 			 File prj = new File(mTargetFile.getParent(), mTargetFile.getName().replace("tif", "prj"));
 			 BufferedWriter outW = new BufferedWriter(new FileWriter(prj));
@@ -293,15 +287,11 @@ public class NassTiffImporter extends SwingWorker<Boolean, NassTiffImporter.Prog
 
 
 		}
-		catch (IOException ex)
-		{
-			throw ex;
-		}
 		finally
 		{
 			try
 			{
-				writer1.dispose();
+				writer.dispose();
 			}
 			catch(Throwable ignore){}
 

@@ -93,8 +93,7 @@ public abstract class NassWebService {
 			parameters.put("points", points);
 			parameters.put("year", System.getProperty("nass.data.year", "2011"));
 			parameters.put("format", "csv");
-			GetCDLCSVStatResponse results = (GetCDLCSVStatResponse) downloadFromNass("GetCDLStat", parameters, GetCDLCSVStatResponse.class);
-			return results;
+			return downloadFromNass("GetCDLStat", parameters, GetCDLCSVStatResponse.class);
 		}
 
 		/**
@@ -111,8 +110,7 @@ public abstract class NassWebService {
 			Map<String, String> parameters = new HashMap<>();
 			parameters.put("points", points);
 			parameters.put("year", System.getProperty("nass.data.year", "2011"));
-			GetCDLFileResponse results = (GetCDLFileResponse) downloadFromNass("GetCDLFile", parameters, GetCDLFileResponse.class);
-			return results;
+			return downloadFromNass("GetCDLFile", parameters, GetCDLFileResponse.class);
 
 		}
 
@@ -154,7 +152,7 @@ public abstract class NassWebService {
 				System.out.println(msg);
 				URL u = new URL(url);
 				InputStream is = u.openConnection().getInputStream();
-				T response = (T) unmarshall(is, responseClass);
+				T response = unmarshall(is, responseClass);
 				is.close();
 				return response;
 			} catch (ConnectException ce) {
@@ -188,11 +186,9 @@ public abstract class NassWebService {
 		 * and joins them into a URL encoded, comma separated point list.
 		 */
 		protected String geometryToPoints(Geometry bounds, CoordinateReferenceSystem crs) {
-			CRS aDefault = hec.map.crs.CRS.getDefault();
-
 			Transform xform;
 			try {
-				xform = aDefault.findTransform(crs, CDL_REF, true);
+				xform = CRS.getDefault().findTransform(crs, CDL_REF, true);
 			} catch (CRSException ex) {
 				Logger.getLogger(NassWebService.class.getName()).log(Level.SEVERE, null, ex);
 				return "";

@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class CropSelectionRecordClipMethod implements ClippingMethod {
 
-	Map<Long, CropSelectionRecord> mCropMap = new HashMap();
+	Map<Long, CropSelectionRecord> mCropMap = new HashMap<>();
 	
 	public CropSelectionRecordClipMethod(List<CropSelectionRecord> list) {
 		if(list != null) {

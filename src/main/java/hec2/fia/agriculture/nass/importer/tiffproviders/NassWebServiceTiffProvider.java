@@ -28,8 +28,7 @@ public class NassWebServiceTiffProvider implements TiffProvider {
 				publisher.setProgress(0, "Downloading Crop Information Specification");
 			}
             GetCDLFileResponse response = NassWebService.getDefault().downloadNassCdlFile(mBounds, mCrs);
-			File f = response.getCDLFile(publisher);
-            return f;
+			return response.getCDLFile(publisher);
         }finally{
 			if(publisher != null) {
 				publisher.setProgress(100,"Finished downloading Crop Information Specification");

@@ -39,8 +39,7 @@ public class NassCdlTifInputMethod implements ImportCropRecordMethod {
 	@Override
 	public List<CropSelectionRecord> getCropSelectionRecords() throws IOException {
 		if (mFile == null) {
-			String msg = "NASS TIFF file is undefined.";
-			throw new IOException(msg);
+			throw new IOException("NASS TIFF file is undefined.");
 		}
 
 		// Read one tile at a time and only keep the tally
@@ -53,7 +52,7 @@ public class NassCdlTifInputMethod implements ImportCropRecordMethod {
 		// Let's read this file with GeoTools
 		AbstractGridFormat format = GridFormatFinder.findFormat(mFile);
 		AbstractGridCoverage2DReader reader = format.getReader(mFile);
-		GridCoverage2D read = (GridCoverage2D) reader.read(null);
+		GridCoverage2D read = reader.read(null);
 
 		RenderedImage renderedImage = read.getRenderedImage();
 		int numXTiles = renderedImage.getNumXTiles();
@@ -97,7 +96,7 @@ public class NassCdlTifInputMethod implements ImportCropRecordMethod {
 		Iterator<CropSelectionRecord> iterator = countMap.values().iterator();
 		while (iterator.hasNext()) {
 			CropSelectionRecord next = iterator.next();
-			next.setAcreage((float) ((next.getCount() * 0.222394857553719)));
+			next.setAcreage((float) (next.getCount() * 0.222394857553719));
 			records.add(next);
 		}
 

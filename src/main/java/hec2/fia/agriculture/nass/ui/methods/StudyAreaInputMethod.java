@@ -40,8 +40,7 @@ public class StudyAreaInputMethod implements ImportCropRecordMethod {
 	@Override
 	public List<CropSelectionRecord> getCropSelectionRecords() throws IOException {
 		// Assume this shape file exists and is avalid shapefile
-		File f = mShapeFile;
-		FileDataStore data = new ShapefileDataStoreFactory().createDataStore(f.toURI().toURL());
+		FileDataStore data = new ShapefileDataStoreFactory().createDataStore(mShapeFile.toURI().toURL());
 		CoordinateReferenceSystem geoToolsCrs = data.getSchema().getCoordinateReferenceSystem();
 
 		SimpleFeatureSource featureSource = data.getFeatureSource();
